@@ -703,6 +703,6 @@ public class VTDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         // The boolean is stored as 1 or 0, which matches the downloaded = 1 filter in the queries.
         values.put("downloaded", downloaded);
-        db.update("exercises", values, "ex_id = ?;", new String[]{ exid });
+        db.update("exercises", values, "video = ?;", new String[]{ exid });
     }
 }
