@@ -1,0 +1,82 @@
+package se.cylanex.miniapps;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.cylanex.miniapps.widget.CFTextView;
+import se.cylanex.miniapps.widget.PieTimer;
+
+/** Job 9: PieTimer and CFTextView as workout mode's layout holds them. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+    private Context context;
+    private View layout;
+
+    @Before
+    public void inflate() {
+        context = RuntimeEnvironment.getApplication();
+        layout = LayoutInflater.from(context).inflate(R.layout.workout_mode_fragment, null);
+    }
+
+    private static void run(long ms) {
+        for (long t = 0; t < ms; t += 10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    @Test
+    public void pieTimerStartsPausesResumesCompletesAndResets() {
+        PieTimer timer = (PieTimer) layout.findViewById(R.id.pieTimer);
+        final long[] elapsed = { -1, -1 };
+        timer.setTimerListener(new PieTimer.TimerListener() {
+            @Override
+            public void onTimerUpdate(long e, float progress) {
+                elapsed[0] = e;
+            }
+
+            @Override
+            public void onTimerComplete(long e) {
+                elapsed[1] = e;
+            }
+        });
+        timer.setTime(1000);
+        timer.start(0);
+        run(500);
+        assertTrue(elapsed[0] >= 400 && elapsed[0] <= 600);
+        timer.pause();
+        long paused = elapsed[0];
+        run(2000);
+        assertEquals(paused, elapsed[0]);
+        assertEquals(-1, elapsed[1]);
+        timer.resume();
+        run(700);
+        assertTrue(elapsed[1] > 1000);
+        timer.start(0);
+        run(300);
+        timer.reset();
+        long reset = elapsed[0];
+        run(1000);
+        assertEquals(reset, elapsed[0]);
+    }
+
+    @Test
+    public void cfTextViewTakesItsTypefaceFromTheAssetFont() {
+        TextView number = (TextView) layout.findViewById(R.id.pieNumber);
+        assertNotNull(CFTextView.getTypeFace(context, "DejaVuSans-Bold"));
+        assertSame(CFTextView.getTypeFace(context, "DejaVuSans-Bold"), number.getTypeface());
+        assertNull(CFTextView.getTypeFace(context, "NoSuchFont"));
+    }
+}
