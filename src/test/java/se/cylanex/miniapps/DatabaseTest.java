@@ -98,11 +98,16 @@ public class DatabaseTest {
         assertEquals(3, db.getExercisesForMuscle(0).getCount());
     }
 
-    @Test
-    public void version1DatabaseIsUpgradedKeepingItsRows() {
+    /** A database file where VTDatabase keeps its own, made before the app opens it. */
+    private SQLiteDatabase existingDatabase() {
         File file = context.getDatabasePath("vt.db");
         file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        return SQLiteDatabase.openOrCreateDatabase(file, null);
+    }
+
+    @Test
+    public void version1DatabaseIsUpgradedKeepingItsRows() {
+        SQLiteDatabase old = existingDatabase();
         old.execSQL("CREATE TABLE exercises (_id INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT,video TEXT, thumb TEXT,ex_id TEXT,extype TEXT);");
         old.execSQL("CREATE TABLE exercises_muscles (_id INTEGER PRIMARY KEY AUTOINCREMENT,exercise_id INTEGER,muscle_id INTEGER);");
         old.execSQL("CREATE TABLE programs (_id INTEGER PRIMARY KEY AUTOINCREMENT,editable INTEGER,instructions TEXT,name TEXT);");
@@ -132,9 +137,7 @@ public class DatabaseTest {
 
     @Test
     public void newerDatabaseIsDroppedAndReseeded() {
-        File file = context.getDatabasePath("vt.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase newer = SQLiteDatabase.openOrCreateDatabase(file, null);
+        SQLiteDatabase newer = existingDatabase();
         newer.execSQL("CREATE TABLE programs (_id INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT);");
         newer.execSQL("INSERT INTO programs (name) VALUES ('From the future')");
         newer.setVersion(9);
