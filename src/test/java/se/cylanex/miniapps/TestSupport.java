@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,12 @@ final class TestSupport {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the main looper's clock on by seconds, in 50 ms steps so that each timer tick runs. */
+    static void run(double seconds) {
+        for (int ms = 0; ms < seconds * 1000; ms += 50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** The API stand-in as a child process; its output lines (one a request) are collected. */

@@ -1,15 +1,12 @@
 package se.cylanex.miniapps;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +29,6 @@ public class WidgetTest {
         layout = LayoutInflater.from(context).inflate(R.layout.workout_mode_fragment, null);
     }
 
-    private static void run(long ms) {
-        for (long t = 0; t < ms; t += 10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
-
     @Test
     public void pieTimerStartsPausesResumesCompletesAndResets() {
         PieTimer timer = (PieTimer) layout.findViewById(R.id.pieTimer);
@@ -54,21 +46,21 @@ public class WidgetTest {
         });
         timer.setTime(1000);
         timer.start(0);
-        run(500);
+        TestSupport.run(0.5);
         assertTrue(elapsed[0] >= 400 && elapsed[0] <= 600);
         timer.pause();
         long paused = elapsed[0];
-        run(2000);
+        TestSupport.run(2);
         assertEquals(paused, elapsed[0]);
         assertEquals(-1, elapsed[1]);
         timer.resume();
-        run(700);
+        TestSupport.run(0.7);
         assertTrue(elapsed[1] > 1000);
         timer.start(0);
-        run(300);
+        TestSupport.run(0.3);
         timer.reset();
         long reset = elapsed[0];
-        run(1000);
+        TestSupport.run(1);
         assertEquals(reset, elapsed[0]);
     }
 

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,32 +75,27 @@ public class WorkoutModeTest {
         ((View) view(R.id.workoutVideoView).getParent()).performClick();
     }
 
-    private static void run(double seconds) {
-        for (int ms = 0; ms < seconds * 1000; ms += 50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
     @Test
     public void timedWorkoutRunsItsRoundsToTheEndOverlay() throws Exception {
         WorkoutModeFragment f = open("Full body flow");
         assertEquals(WorkoutModeFragment.WARMUP, f.getWorkoutState());
         assertEquals("neck-side-stretch.mp4", video());
         assertEquals("Neck side stretch", text(R.id.previewTitle));
-        run(1);
+        TestSupport.run(1);
         assertEquals("9", text(R.id.pieNumber));
-        run(9.2);
+        TestSupport.run(9.2);
         assertEquals(WorkoutModeFragment.WORKOUT, f.getWorkoutState());
-        run(30);
+        TestSupport.run(30);
         assertEquals(WorkoutModeFragment.REST, f.getWorkoutState());
         assertEquals("Rest", text(R.id.pieText));
         assertEquals("overhead-arm-stretch.mp4", video());
-        run(10 + 30 + 10 + 30 + 10);
+        TestSupport.run(10 + 30 + 10 + 30 + 10);
         assertEquals("neck-side-stretch.mp4", video());
         assertEquals(WorkoutModeFragment.WORKOUT, f.getWorkoutState());
-        run(30 + 10 + 30 + 10 + 30 + 1);
+        TestSupport.run(30 + 10 + 30 + 10 + 30 + 1);
         assertEquals(WorkoutModeFragment.COMPLETED, f.getWorkoutState());
         assertEquals(View.VISIBLE, view(R.id.endOverlay).getVisibility());
-        run(3);
+        TestSupport.run(3);
         assertEquals("18", text(R.id.scoreNumber));
         assertEquals("18", text(R.id.scoreTotalNumber));
         assertEquals("18", text(R.id.scoreSevenNumber));
@@ -115,22 +109,22 @@ public class WorkoutModeTest {
             out.write(((now - 8 * day) + " 40\n" + (now - 2 * day) + " 45\n").getBytes());
         }
         WorkoutModeFragment f = open("Hips and chest");
-        run(10.2);
+        TestSupport.run(10.2);
         assertEquals(WorkoutModeFragment.WORKOUT, f.getWorkoutState());
         assertEquals(View.VISIBLE, view(R.id.repsWrapper).getVisibility());
         assertEquals("12", text(R.id.repsNumber));
         String[] videos = { "chest-opener.mp4", "hip-flexor-stretch.mp4", "hip-flexor-stretch.mp4" };
         for (String next : videos) {
-            run(5);
+            TestSupport.run(5);
             assertEquals(WorkoutModeFragment.WORKOUT, f.getWorkoutState());
             view(R.id.repsDoneButton).performClick();
             assertEquals(WorkoutModeFragment.REST, f.getWorkoutState());
             assertEquals(next, video());
-            run(15.2);
+            TestSupport.run(15.2);
         }
         view(R.id.repsDoneButton).performClick();
         assertEquals(WorkoutModeFragment.COMPLETED, f.getWorkoutState());
-        run(3 * 16 * 0.05 + 1);
+        TestSupport.run(3 * 16 * 0.05 + 1);
         assertEquals("16", text(R.id.scoreNumber));
         assertEquals("101", text(R.id.scoreTotalNumber));
         assertEquals("61", text(R.id.scoreSevenNumber));
@@ -146,17 +140,17 @@ public class WorkoutModeTest {
     @Test
     public void pauseJumpSoundAndRotation() throws Exception {
         WorkoutModeFragment f = open("Full body flow");
-        run(12);
+        TestSupport.run(12);
         String left = text(R.id.pieNumber);
         tapScreen();
         assertEquals(View.VISIBLE, view(R.id.pauseOverlay).getVisibility());
-        run(5);
+        TestSupport.run(5);
         assertEquals(WorkoutModeFragment.WORKOUT, f.getWorkoutState());
         assertEquals(left, text(R.id.pieNumber));
 
         view(R.id.pauseOverlay).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(View.INVISIBLE, view(R.id.pauseOverlay).getVisibility());
-        run(1.1);
+        TestSupport.run(1.1);
         assertEquals(Integer.parseInt(left) - 1, Integer.parseInt(text(R.id.pieNumber)));
 
         tapScreen();
@@ -169,13 +163,13 @@ public class WorkoutModeTest {
         assertEquals(View.INVISIBLE, view(R.id.pauseOverlay).getVisibility());
         assertEquals("hamstring-stretch.mp4", video());
         assertEquals(WorkoutModeFragment.WARMUP, f.getWorkoutState());
-        run(5.2);
+        TestSupport.run(5.2);
         assertEquals(WorkoutModeFragment.WORKOUT, f.getWorkoutState());
 
         view(R.id.soundToggle).performClick();
         assertFalse(context.getSharedPreferences("vtPreferences", 0).getBoolean("workoutSoundEnabled", true));
 
-        run(10);
+        TestSupport.run(10);
         left = text(R.id.pieNumber);
         controller.recreate();
         WorkoutModeFragment again = loaded();
