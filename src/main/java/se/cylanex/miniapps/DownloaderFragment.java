@@ -41,7 +41,9 @@ import org.json.JSONObject;
 import se.cylanex.barbell.R;
 
 public class DownloaderFragment extends Fragment {
+	private static final String API_HOST = "api.gymapp.example";
 	private VTDownloader downloader;
+	private ApiIndexLoader apiLoader;
 	private DownloaderCallbacks callbacks;
 	private Activity mActivity;
 	interface DownloaderCallbacks {
@@ -59,23 +61,29 @@ public class DownloaderFragment extends Fragment {
 		callbacks = (DownloaderCallbacks)a;
 		mActivity = a;
 		final String api_user = mActivity.getResources().getString(R.string.api_user);
-		// This sets the process-wide default, so it answers credential challenges for every URL
-		// connection in the app, not just this fragment's.
+		final String api_password = mActivity.getResources().getString(R.string.api_password);
+		// This sets the process-wide default, so it is asked for every URL connection in the app;
+		// it answers only the API server's challenges.
 		Authenticator.setDefault(new Authenticator() { 
 			   protected PasswordAuthentication getPasswordAuthentication() { 
-			      return new PasswordAuthentication(api_user , "API_PASSWORD".toCharArray()); 
+			      if(!API_HOST.equals(getRequestingHost())) return null;
+			      return new PasswordAuthentication(api_user , api_password.toCharArray()); 
 			   } 
 			});
-		ApiIndexLoader apiLoader = new ApiIndexLoader();
-		apiLoader.execute();
+		// A retained instance is attached again after a rotation: its index request and media
+		// check have started already.
+		if(apiLoader == null) {
+			apiLoader = new ApiIndexLoader();
+			apiLoader.execute();
+		}
 	}
 	
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The instance is retained across configuration changes, but onAttach still runs on each
-		// reattach, so the index request and media check start again then.
+		// The instance is retained across configuration changes, so the index request and media
+		// check run once for it.
 		setRetainInstance(true);
 	}
 
@@ -113,9 +121,9 @@ public class DownloaderFragment extends Fragment {
         
         SharedPreferences sp = mActivity.getSharedPreferences("vtPreferences", Context.MODE_PRIVATE);
         boolean useExternal = sp.getBoolean("useExternal", false);
-        // A stored preference for external storage is honoured only while the media is mounted;
+        // A stored preference for external storage is honoured only while the media is writeable;
         // otherwise nothing is downloaded.
-        if (useExternal && !sdAvailable) {
+        if (useExternal && !sdWriteable) {
         	callbacks.onExternalMediaUnavailable();
         	return;
         }
@@ -155,6 +163,7 @@ public class DownloaderFragment extends Fragment {
 				sp.edit().putBoolean("useExternal", true).commit();
 			}
 		}
+		c.close();
 		
 		if(dFiles.size() > 0) {
 			final int max = dFiles.size();
@@ -218,13 +227,14 @@ public class DownloaderFragment extends Fragment {
 				String ifModifiedSinceString = DateUtils.formatDate(new Date(indexFile.lastModified()), "EEE, d MMM yyyy HH:mm:ss 'GMT'");
 				uconn.addRequestProperty("If-Modified-Since", ifModifiedSinceString);
 				if(uconn.getResponseCode() == 200) {
+					InputStream is = uconn.getInputStream();
 					FileOutputStream fos = new FileOutputStream(indexFile);
 					FileWriter fw = new FileWriter(indexFile);
 					BufferedWriter bw = new BufferedWriter(fw);
-					InputStream is = uconn.getInputStream();
 					
 					// The body goes both into a string for parsing and into the cache file, whose
-					// new modification time feeds the next If-Modified-Since.
+					// new modification time feeds the next If-Modified-Since. A body that is not read
+					// and parsed whole is not kept, so the next request asks for the full index.
 					final char[] buffer = new char[1024];
 					final Writer writer = new StringWriter();
 					
@@ -243,6 +253,8 @@ public class DownloaderFragment extends Fragment {
 					} finally {
 						is.close();
 						bw.close();	
+						fos.close();
+						if(json == null) indexFile.delete();
 					}
 				}
 			} catch (MalformedURLException e) {

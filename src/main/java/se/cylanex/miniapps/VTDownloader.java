@@ -51,30 +51,34 @@ public class VTDownloader extends Thread {
 			}
 			HttpURLConnection connection = null;
 			String fileName         = url.getPath().replaceAll("/.*/", "");
+			File target             = useExternal ? new File(context.getExternalFilesDir(null), fileName) : context.getFileStreamPath(fileName);
+			boolean downloaded      = false;
 			try {	
 				connection = (HttpURLConnection)url.openConnection();
 				if( connection.getResponseCode() == HttpURLConnection.HTTP_OK ) {
-					long total  = connection.getContentLength();		
+					long total  = connection.getContentLength(); // -1 when the server sends no length
+					InputStream is = connection.getInputStream();
 					FileOutputStream fos;
 					if( useExternal == true ) {
 						String path = context.getExternalFilesDir(null).getAbsolutePath() + File.separator + fileName; //create path to file
 						fos = new FileOutputStream( path );	//open file for writing					       	
 					}
 					else {
-						fos = context.openFileOutput( fileName, Context.MODE_WORLD_READABLE );//open file for writing in private storage area
+						fos = context.openFileOutput( fileName, Context.MODE_PRIVATE );//open file for writing in private storage area
 					}
 							                   				                   
-					InputStream is = connection.getInputStream();
 				    FileChannel fileChannel     = fos.getChannel();
 				    ReadableByteChannel channel = Channels.newChannel(is);
 				    
 					long offset = 0;
-					long buffLen = Math.min( (long)total, (long)64*1024 );
+					long buffLen = (long)64*1024;
+					long read    = -1;
 					              
 					try {
-		                while ( offset < total  ) {  	                	
+		                while ( ( offset < total || total < 0 ) && read != 0 ) {  	                	
 		                	try {	                	  
-		                		offset += fileChannel.transferFrom( channel, offset, buffLen );
+		                		read = fileChannel.transferFrom( channel, offset, buffLen ); // 0 once the stream has ended
+		                		offset += read;
 		                	} catch (IOException e) { 
 		                		StatFs stats = new StatFs( useExternal == true ? context.getExternalFilesDir(null).getAbsolutePath() : context.getFilesDir().getAbsolutePath() );
 		                		long free = (long)stats.getAvailableBlocks() * stats.getBlockSize() / 1024;
@@ -82,17 +86,19 @@ public class VTDownloader extends Thread {
 		                		//we consider less than 512Kb left to be running out of space
 		                		if( free < 512 ) {
 		                			
-		                			handler.sendMessage(handler.obtainMessage(ERROR, (useExternal == true ? EXTERNAL_OUT_OF_SPACE : INTERNAL_OUT_OF_SPACE), (int)free/1024) );
+		                			handler.sendMessage(handler.obtainMessage(ERROR, (useExternal == true ? EXTERNAL_OUT_OF_SPACE : INTERNAL_OUT_OF_SPACE), (int)free) );
 		                			Log.v("DISK", "free:" + free + "  " +stats.getAvailableBlocks() + ":" + stats.getBlockSize());
 		                			return;
 		                		} 
-		                		context.deleteFile(fileName); // delete the file since we weren't finished downloading it	
 		                		break;	                		
 		                	}
 		                }
+		                downloaded = total < 0 ? read == 0 : offset == total;
 					} finally {	                		
 						fileChannel.close();
 						channel.close();
+						if( !downloaded )
+							target.delete(); // delete the file since we weren't finished downloading it
 					}
 				}
 			} catch( IOException e ) {
@@ -101,7 +107,8 @@ public class VTDownloader extends Thread {
 				if( connection != null )
 					connection.disconnect();
 			}	
-			VTDatabase.getHelper(context.getApplicationContext()).updateExerciseDownloaded( fileName, true  );
+			if( downloaded )
+				VTDatabase.getHelper(context.getApplicationContext()).updateExerciseDownloaded( fileName, true  );
 			handler.sendMessage(handler.obtainMessage(PROGRESS, files.size(), cnt++) ); // increment the counter
 			Thread.yield();							
 		}

@@ -7,6 +7,11 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import se.cylanex.stretch.MainActivity;
@@ -54,8 +60,12 @@ public class DownloadTest {
 
     @Test
     public void firstRunSyncsTheIndexAndDownloadsAllMediaSecondRunIsNotModified() throws Exception {
-        MainActivity a = startAndWait();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        started.recreate(); // turned while the index loads: the retained fragment's downloads carry on
+        final MainActivity a = started.get();
+        TestSupport.idleUntil(() -> status(a).equals("All exercises downloaded"));
         assertEquals("All exercises downloaded", status(a));
+        assertNull(Authenticator.requestPasswordAuthentication("other.example", null, 443, "https", "api", "basic", null, RequestorType.SERVER));
         VTDatabase db = VTDatabase.getHelper(a);
         assertEquals(1, db.getExercise("st06").getCount());
         assertEquals(1, db.getExercise("st07").getCount());
@@ -90,6 +100,29 @@ public class DownloadTest {
         assertTrue(a.getSharedPreferences("vtPreferences", 0).getBoolean("useExternal", false));
         assertTrue(new File(a.getExternalFilesDir(null), "cat-cow.mp4").length() > 0);
         assertFalse(a.getFileStreamPath("cat-cow.mp4").exists());
+    }
+
+    @Test
+    public void aBrokenIndexIsNotKeptAndAMissingVideoIsNotMarkedDownloaded() throws Exception {
+        Path copy = Files.createTempDirectory("api");
+        Files.copy(Paths.get("stubs/api/keystore.p12"), copy.resolve("keystore.p12"));
+        Path media = Files.createDirectories(copy.resolve("www/media"));
+        for (File f : new File("stubs/api/www/media").listFiles())
+            if (!f.getName().equals("chest-opener.mp4"))
+                Files.copy(f.toPath(), media.resolve(f.getName()));
+        Files.write(copy.resolve("www/index.json"), "{\"exercises\": [".getBytes());
+        server.stop();
+        server = new TestSupport.ApiServer(copy.resolve("www").toString());
+        try {
+            MainActivity a = startAndWait();
+            assertTrue(server.log.contains("200 /index.json?exfilter=stretch"));
+            assertFalse(a.getFileStreamPath("index_remote.json").exists());
+            assertFalse(a.getFileStreamPath("chest-opener.mp4").exists());
+            assertEquals(4, VTDatabase.getHelper(a).getExercises().getCount());
+        } finally {
+            server.stop();
+            server = new TestSupport.ApiServer();
+        }
     }
 
     @Test

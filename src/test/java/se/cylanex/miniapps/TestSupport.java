@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -44,9 +46,11 @@ final class TestSupport {
         final List<String> log = new CopyOnWriteArrayList<String>();
         private final Process process;
 
-        ApiServer() throws Exception {
-            process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/api/ApiServer.java")
-                    .redirectErrorStream(true).start();
+        /** folder: what it serves, stubs/api/www unless given; its keystore.p12 lies beside it. */
+        ApiServer(String... folder) throws Exception {
+            List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "stubs/api/ApiServer.java"));
+            command.addAll(Arrays.asList(folder));
+            process = new ProcessBuilder(command).redirectErrorStream(true).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = out.readLine();
