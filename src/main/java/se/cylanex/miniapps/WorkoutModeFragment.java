@@ -391,6 +391,10 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 				timer.start(0L);
 				timerText.setText(R.string.workout_warmup);
 				workoutState = WARMUP;
+				if (!timeBased) {
+					hideReps();
+					showTimer();
+				}
 			}
 			soundPool.autoResume();
 			// In reps mode the WORKOUT state has no running countdown, so the timer is only
@@ -591,7 +595,11 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 			protected void onPostExecute(Cursor c) {
 				// Rounds take precedence: when rounds > 1 the sets value is not applied. The
 				// wrapper shares its row position with c, which is why exerciseCursor is moved
-				// back to the first row before use.
+				// back to the first row before use. A cursor of an earlier load that the grid
+				// does not show is closed here.
+				if (exerciseCursor != null && exerciseCursor != thumbnailAdapter.getCursor()) {
+					exerciseCursor.close();
+				}
 				if (workout.rounds > 1) {
 					exerciseCursor = new RoundsCursor(c, workout.rounds);
 				} else if (workout.sets > 1) {
@@ -614,15 +622,16 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 					mHandler.postDelayed(reloadExercises, 500);
 				} else {
 					if (isResumed()) {
+						boolean started = exercisesLoaded;
 						exercisesLoaded = true;
 						mediaProgress.setVisibility(View.GONE);
 						exerciseCursor.moveToFirst();
 						timeLine.setLength(exerciseCursor.getCount());
 						thumbnailAdapter.changeCursor(exerciseCursor);
 						// A fresh start runs the warmup; a recreated fragment restores its saved
-						// state instead.
+						// state instead, and a workout that is running carries on.
 						if (WorkoutModeFragment.this.savedInstanceState == null) {
-							startWorkout();
+							if (!started) startWorkout();
 						} else {
 							resumeWorkout();
 						}
@@ -751,6 +760,7 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 		// Clearing the listener stops timer callbacks from reaching views that no longer exist.
 		timer.setTimerListener(null);
 		timer = null;
+		soundPool.release();
 	}
 
 	private void hideTimer() {
@@ -799,7 +809,7 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 					newVis |= View.SYSTEM_UI_FLAG_FULLSCREEN
 							| View.SYSTEM_UI_FLAG_LOW_PROFILE;
 				}
-				changed = newVis == b.getSystemUiVisibility();
+				changed = newVis != b.getSystemUiVisibility();
 			} else {
 				changed = false;
 			}

@@ -10,12 +10,14 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,17 +45,24 @@ public class WorkoutModeTest {
     }
 
     private WorkoutModeFragment open(String workoutName) throws Exception {
+        start(workoutName);
+        return loaded();
+    }
+
+    private void start(String workoutName) {
         Cursor c = VTDatabase.getHelper(context).getReadableDatabase()
                 .rawQuery("SELECT * FROM workouts WHERE name = ?", new String[]{ workoutName });
         c.moveToFirst();
         Intent intent = new Intent(context, WorkoutModeActivity.class).putExtra("workout", new WorkoutMeta(c));
         controller = Robolectric.buildActivity(WorkoutModeActivity.class, intent).setup();
-        return loaded();
+    }
+
+    private WorkoutModeFragment fragment() {
+        return (WorkoutModeFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private WorkoutModeFragment loaded() throws Exception {
-        final WorkoutModeFragment f = (WorkoutModeFragment) controller.get().getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
+        final WorkoutModeFragment f = fragment();
         TestSupport.idleUntil(f::exercisesLoaded);
         assertEquals(View.GONE, view(R.id.loadingOverlay).getVisibility());
         return f;
@@ -73,6 +82,28 @@ public class WorkoutModeTest {
 
     private void tapScreen() {
         ((View) view(R.id.workoutVideoView).getParent()).performClick();
+    }
+
+    /** Pauses, then taps the thumbnail at pos twice: the workout goes on from that exercise. */
+    private GridView jumpTo(int pos) {
+        tapScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = (GridView) ((ViewGroup) view(R.id.exerciseGrid)).getChildAt(0);
+        grid.performItemClick(grid.getChildAt(pos), pos, grid.getItemIdAtPosition(pos));
+        assertEquals(View.VISIBLE, view(R.id.pauseOverlay).getVisibility());
+        grid.performItemClick(grid.getChildAt(pos), pos, grid.getItemIdAtPosition(pos));
+        assertEquals(View.INVISIBLE, view(R.id.pauseOverlay).getVisibility());
+        return grid;
+    }
+
+    private Cursor exerciseCursor(WorkoutModeFragment f) {
+        try {
+            Field field = WorkoutModeFragment.class.getDeclaredField("exerciseCursor");
+            field.setAccessible(true);
+            return (Cursor) field.get(f);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -113,6 +144,13 @@ public class WorkoutModeTest {
         assertEquals(WorkoutModeFragment.WORKOUT, f.getWorkoutState());
         assertEquals(View.VISIBLE, view(R.id.repsWrapper).getVisibility());
         assertEquals("12", text(R.id.repsNumber));
+        jumpTo(0);
+        TestSupport.run(1);
+        assertEquals(WorkoutModeFragment.WARMUP, f.getWorkoutState());
+        assertEquals(1f, view(R.id.pieWrapper).getAlpha(), 0f);
+        assertEquals(0f, view(R.id.repsWrapper).getAlpha(), 0f);
+        TestSupport.run(4.2);
+        assertEquals(WorkoutModeFragment.WORKOUT, f.getWorkoutState());
         String[] videos = { "chest-opener.mp4", "hip-flexor-stretch.mp4", "hip-flexor-stretch.mp4" };
         for (String next : videos) {
             TestSupport.run(5);
@@ -138,6 +176,20 @@ public class WorkoutModeTest {
     }
 
     @Test
+    public void exercisesStillDownloadingKeepTheLoadingOverlayAndEachRetriedCursorIsClosed() throws Exception {
+        VTDatabase.getHelper(context).updateExerciseDownloaded("chest-opener.mp4", false);
+        start("Hips and chest");
+        final WorkoutModeFragment f = fragment();
+        TestSupport.idleUntil(() -> exerciseCursor(f) != null);
+        final Cursor first = exerciseCursor(f);
+        assertEquals(View.VISIBLE, view(R.id.loadingOverlay).getVisibility());
+        TestSupport.run(0.5);
+        TestSupport.idleUntil(() -> exerciseCursor(f) != first);
+        assertTrue(first.isClosed());
+        assertFalse(f.exercisesLoaded());
+    }
+
+    @Test
     public void pauseJumpSoundAndRotation() throws Exception {
         WorkoutModeFragment f = open("Full body flow");
         TestSupport.run(12);
@@ -153,17 +205,17 @@ public class WorkoutModeTest {
         TestSupport.run(1.1);
         assertEquals(Integer.parseInt(left) - 1, Integer.parseInt(text(R.id.pieNumber)));
 
-        tapScreen();
-        shadowOf(Looper.getMainLooper()).idle();
-        GridView grid = (GridView) ((ViewGroup) view(R.id.exerciseGrid)).getChildAt(0);
+        final GridView grid = jumpTo(2);
         assertEquals(6, grid.getCount());
-        grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
-        assertEquals(View.VISIBLE, view(R.id.pauseOverlay).getVisibility());
-        grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
-        assertEquals(View.INVISIBLE, view(R.id.pauseOverlay).getVisibility());
         assertEquals("hamstring-stretch.mp4", video());
         assertEquals(WorkoutModeFragment.WARMUP, f.getWorkoutState());
         TestSupport.run(5.2);
+        assertEquals(WorkoutModeFragment.WORKOUT, f.getWorkoutState());
+
+        final Cursor shown = ((CursorAdapter) grid.getAdapter()).getCursor();
+        controller.pause().resume(); // something over the screen for a moment, no state saved
+        TestSupport.idleUntil(() -> ((CursorAdapter) grid.getAdapter()).getCursor() != shown);
+        assertEquals("hamstring-stretch.mp4", video());
         assertEquals(WorkoutModeFragment.WORKOUT, f.getWorkoutState());
 
         view(R.id.soundToggle).performClick();

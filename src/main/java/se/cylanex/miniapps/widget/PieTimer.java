@@ -82,6 +82,7 @@ public class PieTimer extends View {
 	
 	public void setProgress( float progress ) {
 		this.sweepAngle = 360f * progress;		
+		invalidate();
 	}
 
 
@@ -115,7 +116,7 @@ public class PieTimer extends View {
 		}
 
 		//draw ring background
-		paint.setColor( 0xffd6d6d6 );
+		paint.setColor( ringBgColor );
 		paint.setStrokeWidth( sw - 1 );
 		canvas.drawOval( oval, paint );  
 
