@@ -135,9 +135,11 @@ public class VTDatabase extends SQLiteOpenHelper {
                                 deleteWorkout(workC.getLong(idCol));
                             } while (workC.moveToNext());
                         }
+                        workC.close();
                     }
                     else 
                         pId = addProgram(db, name2, instructions2, editable2, remote_id2);
+                    pc.close();
 
                     // The ex_id to _id map is rebuilt for each program from every exercise row,
                     // downloaded or not.
@@ -151,6 +153,7 @@ public class VTDatabase extends SQLiteOpenHelper {
                                 exidToId.put(exC.getString(exIdCol), exC.getLong(idCol));
                             } while (exC.moveToNext());                            
                         }
+                        exC.close();
                         
                         JSONArray wa = node.getJSONArray(workouts);
                         int wlen = wa.length();
@@ -317,6 +320,7 @@ public class VTDatabase extends SQLiteOpenHelper {
                                     } else {
                                         map.put(exid, addExercise(db, name, video, thumb, exid, extype, muscles));
                                     }
+                                    ec.close();
                                 }
                             }
                         }
@@ -507,6 +511,7 @@ public class VTDatabase extends SQLiteOpenHelper {
         c.moveToFirst();
         // For example, existing orders 1, 2 and 3 give 4.
         int  max = c.getInt(c.getColumnIndex("maxs")) + 1;
+        c.close();
         ContentValues cv = new ContentValues();
         cv.put("workout_id", workoutId);
         cv.put("exercise_id", exerciseId);
@@ -640,6 +645,7 @@ public class VTDatabase extends SQLiteOpenHelper {
                 }
                 while (c.moveToNext());
             }
+            c.close();
             db.delete("programs", "_id = ?", new String[]{String.valueOf(id)});
             db.setTransactionSuccessful();
         }
