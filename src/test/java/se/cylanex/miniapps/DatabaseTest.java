@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 7 and 8: VTDatabase's public calls, and opening databases of other versions. */
+/** VTDatabase's public calls, and opening databases of other versions. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
     private Context context;

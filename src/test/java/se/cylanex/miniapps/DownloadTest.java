@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import se.cylanex.stretch.MainActivity;
 
-/** Jobs 3 and 4 against the API stand-in. */
+/** Exercise index and media downloads against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static TestSupport.ApiServer server;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.cylanex.stretch.MainActivity;
 
-/** Jobs 1 and 2, with the API server out of reach. */
+/** The start and the main screen's programs and workouts, with the API server out of reach. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private MainActivity activity;

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import se.cylanex.miniapps.widget.CFTextView;
 import se.cylanex.miniapps.widget.PieTimer;
 
-/** Job 9: PieTimer and CFTextView as workout mode's layout holds them. */
+/** PieTimer and CFTextView as workout mode's layout holds them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private Context context;

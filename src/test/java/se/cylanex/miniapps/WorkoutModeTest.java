@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 5 and 6: workout mode from a bundled workout to its end overlay, with the exercises downloaded. */
+/** Workout mode from a bundled workout to its end overlay, with the exercises downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutModeTest {
     private Context context;
