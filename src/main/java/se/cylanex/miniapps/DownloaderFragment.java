@@ -175,13 +175,13 @@ public class DownloaderFragment extends Fragment {
 	            @Override
 	            public boolean handleMessage(Message msg) {
 	            	if(callbacks != null) {
-		            	// what 1 is progress, with arg2 as the count done; completion is reported
-		            	// when arg1 equals arg2.
-		            	if(msg.what == 1) {
+		            	// PROGRESS carries the count done in arg2; completion is reported when arg1
+		            	// equals arg2.
+		            	if(msg.what == VTDownloader.PROGRESS) {
 		            		callbacks.onDownloadProgress(msg.arg2, max);
 		            		if(msg.arg1 == msg.arg2) callbacks.onDownloadComplete();
 		            	}
-		            	else if(msg.what == 2) {
+		            	else if(msg.what == VTDownloader.ERROR) {
 		            		callbacks.onError(msg.arg1);
 		            	}
 	            	}
@@ -226,7 +226,7 @@ public class DownloaderFragment extends Fragment {
 				// full index is requested; a 304 leaves json null and skips the sync.
 				String ifModifiedSinceString = DateUtils.formatDate(new Date(indexFile.lastModified()), "EEE, d MMM yyyy HH:mm:ss 'GMT'");
 				uconn.addRequestProperty("If-Modified-Since", ifModifiedSinceString);
-				if(uconn.getResponseCode() == 200) {
+				if(uconn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 					InputStream is = uconn.getInputStream();
 					FileOutputStream fos = new FileOutputStream(indexFile);
 					FileWriter fw = new FileWriter(indexFile);

@@ -172,11 +172,11 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 		timeLineView = view.findViewById(R.id.timeLine);
 		timeLine = new TimeLine(Color.TRANSPARENT, 0xFF0086B3, 0xFF00DDFF,
 				0xFFCCCCCC);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The timeline drawable is drawn with a software layer on API 11 and up.
 			timeLineView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			timeLineView.setBackground(timeLine);
 		} else {
 			timeLineView.setBackgroundDrawable(timeLine);
@@ -803,7 +803,7 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 			View b = getView();
 			int newVis = 0;
 			boolean changed;
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				newVis = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 				if (!visible) {
 					newVis |= View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -825,7 +825,7 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 			}
 
 			// Set the new desired visibility.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				b.setSystemUiVisibility(newVis);
 			}
 
