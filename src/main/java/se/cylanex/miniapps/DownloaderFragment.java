@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -220,7 +219,6 @@ public class DownloaderFragment extends Fragment {
 			JSONObject json = null;
 			try {
 				File indexFile = new File(indexPath);
-				indexFile.lastModified();
 				HttpsURLConnection uconn = (HttpsURLConnection)new URL("https://api.gymapp.example/index.json?exfilter=" + tool_id).openConnection();
 				// A missing cache file has lastModified 0, so the header carries the epoch and the
 				// full index is requested; a 304 leaves json null and skips the sync.
@@ -228,7 +226,6 @@ public class DownloaderFragment extends Fragment {
 				uconn.addRequestProperty("If-Modified-Since", ifModifiedSinceString);
 				if(uconn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 					InputStream is = uconn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(indexFile);
 					FileWriter fw = new FileWriter(indexFile);
 					BufferedWriter bw = new BufferedWriter(fw);
 					
@@ -253,7 +250,6 @@ public class DownloaderFragment extends Fragment {
 					} finally {
 						is.close();
 						bw.close();	
-						fos.close();
 						if(json == null) indexFile.delete();
 					}
 				}

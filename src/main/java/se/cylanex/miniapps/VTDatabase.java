@@ -100,7 +100,6 @@ public class VTDatabase extends SQLiteOpenHelper {
                 progs.close();
 
                 JSONArray pa = json.getJSONArray("programs");
-                int len = pa.length();
                 final String name = "name";
                 // The JSON key is "instruction" while the column is "instructions".
                 final String instructions = "instruction";
@@ -226,7 +225,6 @@ public class VTDatabase extends SQLiteOpenHelper {
 
             if (json.has("programs")) {
                 JSONArray pa = json.getJSONArray("programs");
-                int len2 = pa.length();
                 final String name = "name";
                 final String instructions = "instruction";
                 final String editable = "editable";
@@ -454,8 +452,7 @@ public class VTDatabase extends SQLiteOpenHelper {
         cv.put("instructions", instructions);
         cv.put("editable", editable);
         cv.put("remote_id", remote_id);
-        long i = db.insert("programs", null, cv);
-        return i;
+        return db.insert("programs", null, cv);
     }
 
     /**
@@ -478,15 +475,13 @@ public class VTDatabase extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("name", name);
         cv.put("program_id", programId);
-        long i = db.insert("workouts", null, cv);
-        return i;	
+        return db.insert("workouts", null, cv);
     }    
 
 
     private long addWorkout(SQLiteDatabase db, ContentValues cv)
     {
-        long i = db.insert("workouts", null, cv);
-        return i;	
+        return db.insert("workouts", null, cv);
     }
 
     public long addWorkout(String name, long programId) {
@@ -516,8 +511,7 @@ public class VTDatabase extends SQLiteOpenHelper {
         cv.put("workout_id", workoutId);
         cv.put("exercise_id", exerciseId);
         cv.put("sort_order", max);
-        long i = db.insert("workouts_exercises", null, cv);
-        return i;
+        return db.insert("workouts_exercises", null, cv);
     }
 
     /**
@@ -584,7 +578,7 @@ public class VTDatabase extends SQLiteOpenHelper {
 
     public Cursor getExercise(String exId) {
         SQLiteDatabase db = getReadableDatabase();
-        return db.rawQuery("select * from exercises where ex_id == ?;", new String[]{ exId + ""});
+        return db.rawQuery("select * from exercises where ex_id == ?;", new String[]{ exId });
     }
 
     public Cursor getAllExercises() {

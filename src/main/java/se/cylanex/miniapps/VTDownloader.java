@@ -59,7 +59,7 @@ public class VTDownloader extends Thread {
 					long total  = connection.getContentLength(); // -1 when the server sends no length
 					InputStream is = connection.getInputStream();
 					FileOutputStream fos;
-					if( useExternal == true ) {
+					if( useExternal ) {
 						String path = context.getExternalFilesDir(null).getAbsolutePath() + File.separator + fileName; //create path to file
 						fos = new FileOutputStream( path );	//open file for writing					       	
 					}
@@ -71,7 +71,7 @@ public class VTDownloader extends Thread {
 				    ReadableByteChannel channel = Channels.newChannel(is);
 				    
 					long offset = 0;
-					long buffLen = (long)64*1024;
+					long buffLen = 64*1024;
 					long read    = -1;
 					              
 					try {
@@ -80,13 +80,13 @@ public class VTDownloader extends Thread {
 		                		read = fileChannel.transferFrom( channel, offset, buffLen ); // 0 once the stream has ended
 		                		offset += read;
 		                	} catch (IOException e) { 
-		                		StatFs stats = new StatFs( useExternal == true ? context.getExternalFilesDir(null).getAbsolutePath() : context.getFilesDir().getAbsolutePath() );
+		                		StatFs stats = new StatFs( useExternal ? context.getExternalFilesDir(null).getAbsolutePath() : context.getFilesDir().getAbsolutePath() );
 		                		long free = (long)stats.getAvailableBlocks() * stats.getBlockSize() / 1024;
 		                		
 		                		//we consider less than 512Kb left to be running out of space
 		                		if( free < 512 ) {
 		                			
-		                			handler.sendMessage(handler.obtainMessage(ERROR, (useExternal == true ? EXTERNAL_OUT_OF_SPACE : INTERNAL_OUT_OF_SPACE), (int)free) );
+		                			handler.sendMessage(handler.obtainMessage(ERROR, (useExternal ? EXTERNAL_OUT_OF_SPACE : INTERNAL_OUT_OF_SPACE), (int)free) );
 		                			Log.v("DISK", "free:" + free + "  " +stats.getAvailableBlocks() + ":" + stats.getBlockSize());
 		                			return;
 		                		} 

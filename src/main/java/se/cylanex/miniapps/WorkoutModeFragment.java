@@ -245,7 +245,6 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 				}
 			}
 		});
-		view.findViewById(R.id.pauseOverlay);
 		pauseOverlay.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -271,7 +270,6 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 
 	private void setupAnimations() {
 		slideInOutAnim = new AnimatorSet();
-		previewView.getLeft();
 		AnimatorSet in = new AnimatorSet();
 		in.playTogether(
 				ObjectAnimator.ofFloat(previewView, "translationX", 0, 0),
@@ -344,7 +342,6 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 
 		goAnim = new AnimatorSet();
 		goAnim.play(ObjectAnimator.ofFloat(goText, "alpha", 1, 1).setDuration(0));
-		new AnimatorSet().setDuration(300);
 		goAnim.playTogether(
 				ObjectAnimator.ofFloat(goText, "scaleX", 1, 1.2f, 1).setDuration(
 						100),
@@ -587,8 +584,7 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 			@Override
 			protected Cursor doInBackground(Activity... params) {
 				VTDatabase dbh = VTDatabase.getHelper(params[0]);
-				Cursor result = dbh.getExercisesForWorkout(workout.id);
-				return result;
+				return dbh.getExercisesForWorkout(workout.id);
 			}
 
 			@Override
@@ -728,12 +724,12 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 								Context.MODE_PRIVATE).edit()
 						.putBoolean("workoutSoundEnabled", soundOn).commit();
 			} else if (vid == R.id.workoutDoneButton) {
-				WorkoutModeActivity activity = ((WorkoutModeActivity) (getActivity()));
+				WorkoutModeActivity activity = (WorkoutModeActivity) getActivity();
 				activity.returnToPrograms();
 
 			} else {
 				selectedPosition = -1;
-				setPaused(paused ? false : true);
+				setPaused(!paused);
 			}
 
 		}
@@ -875,7 +871,7 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 		animTextE = pendingIntScore;
 
 		animText.setText("0");
-		LinearInterpolator linPo = new android.view.animation.LinearInterpolator();
+		LinearInterpolator linPo = new LinearInterpolator();
 		ValueAnimator.AnimatorUpdateListener animListener = new ValueAnimator.AnimatorUpdateListener() {
 
 			@Override
@@ -1037,7 +1033,7 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 		public boolean moveToPrevious() {
 			return moveToPosition(mPos - 1);
 		}
-	};
+	}
 	
 	public final class SetsCursor extends CursorWrapper {
 		int mSets;
@@ -1059,7 +1055,7 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 			// and position 4 reads row 1. mPos keeps the unwrapped position for getPosition and
 			// stepping.
 			mPos = position;
-			return super.moveToPosition((int)Math.ceil(position / mSets));
+			return super.moveToPosition(position / mSets);
 		}
 
 		@Override
@@ -1076,6 +1072,6 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 		public boolean moveToPrevious() {
 			return moveToPosition(mPos - 1);
 		}
-	};
+	}
 
 }

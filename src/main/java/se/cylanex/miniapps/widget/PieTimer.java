@@ -12,9 +12,6 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 import se.cylanex.miniapps.R;
 
 public class PieTimer extends View {
@@ -137,10 +134,6 @@ public class PieTimer extends View {
 	}
 
 	public void setTime(long time) {
-		StringWriter sw = new StringWriter();
-		PrintWriter pw = new PrintWriter( sw );
-		Exception e = new Exception();
-		e.printStackTrace(pw);
 		this.time = time;
 	}
 
