@@ -109,22 +109,22 @@ public class VTDatabase extends SQLiteOpenHelper {
                 final String exercises = "exercises";
                 for (int i = 0; i < pa.length(); i++) {
                     JSONObject node = pa.getJSONObject(i);
-                    String name2 = node.getString(name);
-                    String instructions2 = node.getString(instructions);
-                    int editable2 = node.getInt(editable);
-                    long remote_id2 = node.getLong(remote_id);
+                    String programName = node.getString(name);
+                    String programInstructions = node.getString(instructions);
+                    int programEditable = node.getInt(editable);
+                    long remoteId = node.getLong(remote_id);
                     long pId;
-                    String prgByRid = "SELECT * FROM programs WHERE remote_id=" + remote_id2;
+                    String prgByRid = "SELECT * FROM programs WHERE remote_id=" + remoteId;
                     Cursor pc = db.rawQuery(prgByRid, null);
                     // For an existing program, every workout is deleted and then recreated from
                     // the JSON. A node without "workouts" leaves the program empty.
                     if (pc.moveToFirst()) {
                         pId = pc.getLong(pc.getColumnIndex("_id"));
                         ContentValues cv = new ContentValues();
-                        cv.put("name", name2);
-                        cv.put("editable", editable2);
-                        cv.put("instructions", instructions2);
-                        cv.put("remote_id", remote_id2);
+                        cv.put("name", programName);
+                        cv.put("editable", programEditable);
+                        cv.put("instructions", programInstructions);
+                        cv.put("remote_id", remoteId);
                         db.update("programs", cv, "_id = " + pId + ";", null);
                         
                         Cursor workC = getWorkoutsForProgram((int)pId);
@@ -137,7 +137,7 @@ public class VTDatabase extends SQLiteOpenHelper {
                         workC.close();
                     }
                     else 
-                        pId = addProgram(db, name2, instructions2, editable2, remote_id2);
+                        pId = addProgram(db, programName, programInstructions, programEditable, remoteId);
                     pc.close();
 
                     // The ex_id to _id map is rebuilt for each program from every exercise row,
@@ -232,12 +232,12 @@ public class VTDatabase extends SQLiteOpenHelper {
                 final String exercises = "exercises";
                 for (int i = 0; i < pa.length(); i++) {
                     JSONObject node = pa.getJSONObject(i);
-                    String name2 = node.getString(name);
-                    String instructions2 = node.getString(instructions);
-                    int editable2 = node.getInt(editable);
+                    String programName = node.getString(name);
+                    String programInstructions = node.getString(instructions);
+                    int programEditable = node.getInt(editable);
                     // Index programs get remote_id 0 and not NULL, so syncPrograms' NULL cleanup
                     // never removes them.
-                    long pId = addProgram(db, name2, instructions2, editable2, 0);
+                    long pId = addProgram(db, programName, programInstructions, programEditable, 0);
                     if (node.has(workouts)) {
                         JSONArray wa = node.getJSONArray(workouts);
                         int wlen = wa.length();

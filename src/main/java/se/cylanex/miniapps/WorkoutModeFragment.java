@@ -209,7 +209,7 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 			doneButton.setVisibility(View.VISIBLE);
 			doneButton.setOnClickListener(this);
 			// Zero-length alpha animations set the alpha through the animation library, so in reps
-			// mode the pie and reps views start out transparent and isRealyVisible treats them as
+			// mode the pie and reps views start out transparent and isReallyVisible treats them as
 			// hidden until showTimer or showReps runs.
 			ObjectAnimator.ofFloat(pieWrapper, "alpha", 0.1f, 0f).setDuration(0)
 					.start();
@@ -638,7 +638,7 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 	}
 
 	@Override
-	public void onTimerUpdate(long elapsed, float time) {
+	public void onTimerUpdate(long elapsed, float progress) {
 		stateProgress = elapsed;
 		long t;
 		if (workoutState == WORKOUT) {
@@ -760,25 +760,25 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 	}
 
 	private void hideTimer() {
-		if (isRealyVisible(pieWrapper)) {
+		if (isReallyVisible(pieWrapper)) {
 			timerOutAnim.start();
 		}
 	}
 
 	private void showTimer() {
-		if (!isRealyVisible(pieWrapper)) {
+		if (!isReallyVisible(pieWrapper)) {
 			timerInAnim.start();
 		}
 	}
 
 	private void hideReps() {
-		if (isRealyVisible(repsWrapper)) {
+		if (isReallyVisible(repsWrapper)) {
 			repsOutAnim.start();
 		}
 	}
 
 	private void showReps() {
-		if (!isRealyVisible(repsWrapper)) {
+		if (!isReallyVisible(repsWrapper)) {
 			repsWrapper.setVisibility(View.VISIBLE);
 			repsInAnim.start();
 		}
@@ -788,7 +788,7 @@ public class WorkoutModeFragment extends Fragment implements PieTimer.TimerListe
 	 * Views are hidden both by visibility and by alpha animations, so both must be checked before
 	 * animating in or out.
 	 */
-	private boolean isRealyVisible(View v) {
+	private boolean isReallyVisible(View v) {
 		return (v.getVisibility() == View.VISIBLE && ViewHelper.getAlpha(v) > 0);
 	}
 

@@ -19,7 +19,7 @@ public class PieTimer extends View {
 	protected long 	startTime;		
 	protected float sweepAngle  = 0;
 	protected long  time 		= 5000;
-	protected long 	intervall 	= 33; //33ms gives us 30Hz
+	protected long 	interval 	= 33; //33ms gives us 30Hz
 	protected long  elapsed;
 	private TimerListener listener;
 	private int ringBgColor 	= 0xffcc0000;
@@ -37,7 +37,7 @@ public class PieTimer extends View {
 	private Rect clipS			= new Rect();
 	private Rect clip 			= new Rect();
 
-	private float angleStep = (float)intervall/(float)time * 360;
+	private float angleStep = (float)interval/(float)time * 360;
 
 	private Runnable updateTimeTask = new Runnable() {
 		@Override
@@ -49,7 +49,7 @@ public class PieTimer extends View {
 				invalidate();
 				if( listener != null ) 
 					listener.onTimerUpdate( elapsed, progress );
-				boolean ok = updateHandler.postDelayed( this, intervall );
+				boolean ok = updateHandler.postDelayed( this, interval );
 				assert( ok == true ); 
 			}
 			else if( listener != null )
