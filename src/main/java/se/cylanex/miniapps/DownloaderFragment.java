@@ -99,22 +99,18 @@ public class DownloaderFragment extends Fragment {
 		if(mActivity == null) return;
 		
 		boolean sdWriteable = false;
-        boolean sdAvailable = false;
 		
         String state = Environment.getExternalStorageState();
         
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
             sdWriteable = true;
-            sdAvailable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
-            sdAvailable = true;
             sdWriteable = false;
         } else {
             // Something else is wrong. It may be one of many other states, but all we need
             //  to know is we can neither read nor write
-            sdAvailable = false;
             sdWriteable = false;
         }
         
